@@ -38,7 +38,7 @@ public class TopicPublish {
 		
 		formatter1 = new SimpleDateFormat("yyyy-MM-dd");
 			vStr1 = formatter1.format(dt) ;
-		formatter1 = new SimpleDateFormat("HH.mm.ss.SSS");
+		formatter1 = new SimpleDateFormat("HH:mm:ss.SSS");
 			vStr1 = vStr1+"T"+formatter1.format(dt) +"-04:00";
 
 		
@@ -292,9 +292,9 @@ public class TopicPublish {
 				maxInstances = 0 + rand.nextInt(22);
 			}
 	
-			// Any non-negative first argument, including the default 0, turns on the lag.
+			// A positive first argument turns on the lag.
 			// maxInstance is 0..maxInstances-1 and maxEvents is 0..6.
-			if (bRandomGen >= 0 && maxInstances >=2 ) {
+			if (bRandomGen > 0 && maxInstances >=2 ) {
 				maxInstance = rand.nextInt(maxInstances);
 				maxEvents = rand.nextInt(7);
 			}
