@@ -5,6 +5,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
+import java.util.TimeZone;
 
 import javax.jms.Topic;
 import javax.jms.TopicConnection;
@@ -33,12 +34,16 @@ public class TopicPublish {
 		// Create the time for expected timestamp format 
 		// like - 2005-11-29T08:00:57.453-08:00
 		Date dt = calendar.getTime();
-		Format formatter1;
+		SimpleDateFormat formatter1;
 		String vStr1;
+		// The fields are written in the -04:00 zone that the text names.
+		TimeZone zone = TimeZone.getTimeZone("GMT-04:00");
 		
 		formatter1 = new SimpleDateFormat("yyyy-MM-dd");
+		formatter1.setTimeZone(zone);
 			vStr1 = formatter1.format(dt) ;
 		formatter1 = new SimpleDateFormat("HH:mm:ss.SSS");
+		formatter1.setTimeZone(zone);
 			vStr1 = vStr1+"T"+formatter1.format(dt) +"-04:00";
 
 		
@@ -193,13 +198,18 @@ public class TopicPublish {
 			Thread.sleep(sleepDelay);
 			
 		} catch (Exception e) {
-			// close the JMS resources
-			if (statusTopicPubr != null)
-				statusTopicPubr.close();
-			if (statusTopicSess != null)
-				statusTopicSess.close();
-			if (statusTopicConn != null)
-				statusTopicConn.close();
+			// close the JMS resources; the connection and the naming context close even if an
+			// earlier close throws
+			try {
+				if (statusTopicPubr != null)
+					statusTopicPubr.close();
+				if (statusTopicSess != null)
+					statusTopicSess.close();
+			} finally {
+				if (statusTopicConn != null)
+					statusTopicConn.close();
+				ctx.close();
+			}
 			
 			if (debugLevel >= 2)
 				System.out.println("\nException.");
@@ -209,13 +219,18 @@ public class TopicPublish {
 			return 1;
 		}
 
-		// close the JMS resources
-		if (statusTopicPubr != null)
-			statusTopicPubr.close();
-		if (statusTopicSess != null)
-			statusTopicSess.close();
-		if (statusTopicConn != null)
-			statusTopicConn.close();
+		// close the JMS resources; the connection and the naming context close even if an
+		// earlier close throws
+		try {
+			if (statusTopicPubr != null)
+				statusTopicPubr.close();
+			if (statusTopicSess != null)
+				statusTopicSess.close();
+		} finally {
+			if (statusTopicConn != null)
+				statusTopicConn.close();
+			ctx.close();
+		}
 
 		return status;
 	}
@@ -261,8 +276,7 @@ public class TopicPublish {
 		
 		try{
 			// Arguments are read from last to first. If one fails to parse, the arguments after it
-			// in the list are already applied and the rest keep their defaults. An exception also
-			// skips every adjustment below.
+			// in the list are already applied and the rest keep their defaults.
 			if (args.length >= 4) {
 				instanceSleepDelay = (new Integer(args[3].toString())).intValue();
 			}
@@ -275,36 +289,34 @@ public class TopicPublish {
 			if (args.length >= 1) {
 				bRandomGen = (new Integer(args[0].toString())).intValue();
 			}
-			
-			if (instanceSleepDelay <= 0) {
-				instanceSleepDelay = 0;
-			}
-			
-			// Zero or negative means endless: the do-while repeats passes of 10 iterations
-			// forever.
-			if (maxSimulations <= 0) {
-				maxSimulations = 10;
-				runEndless = true;
-			}
-			
-			if (maxInstances <= 0) {
-				// The random count is 0..21. At 0 the loops publish nothing.
-				maxInstances = 0 + rand.nextInt(22);
-			}
-	
-			// A positive first argument turns on the lag.
-			// maxInstance is 0..maxInstances-1 and maxEvents is 0..6.
-			if (bRandomGen > 0 && maxInstances >=2 ) {
-				maxInstance = rand.nextInt(maxInstances);
-				maxEvents = rand.nextInt(7);
-			}
-			
-			
 		} catch (Exception e) {
 			System.out.println("Exception parsing command line inputs, using defaults");
 			System.out.println("No of command line inputs = "+args.length+"\n"+args.toString());
 			e.printStackTrace();
 			System.out.println("............");
+		}
+
+		if (instanceSleepDelay <= 0) {
+			instanceSleepDelay = 0;
+		}
+		
+		// Zero or negative means endless: the do-while repeats passes of 10 iterations
+		// forever.
+		if (maxSimulations <= 0) {
+			maxSimulations = 10;
+			runEndless = true;
+		}
+		
+		if (maxInstances <= 0) {
+			// The random count is 0..21. At 0 the loops publish nothing.
+			maxInstances = 0 + rand.nextInt(22);
+		}
+
+		// A positive first argument turns on the lag.
+		// maxInstance is 0..maxInstances-1 and maxEvents is 0..6.
+		if (bRandomGen > 0 && maxInstances >=2 ) {
+			maxInstance = rand.nextInt(maxInstances);
+			maxEvents = rand.nextInt(7);
 		}
 
 		System.out.println("Using following parameters to run...");

@@ -9,6 +9,7 @@ import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -117,8 +118,9 @@ public class TopicPublishTest {
 
 	@Test
 	void getBPELEventFillsStepTimeAndSupplierValues() {
-		Calendar cal = Calendar.getInstance();
-		cal.set(2006, Calendar.JANUARY, 2, 3, 4, 5);
+		// 07:04:05.678 UTC is 03:04:05.678 at -04:00.
+		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		cal.set(2006, Calendar.JANUARY, 2, 7, 4, 5);
 		cal.set(Calendar.MILLISECOND, 678);
 		String first = TopicPublish.getBPELEvent(0, 4321, cal);
 		assertEquals("receiveInput", tag(first, "updaterName"));
