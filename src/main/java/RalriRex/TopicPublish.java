@@ -1,6 +1,5 @@
 package RalriRex;
 
-import java.text.Format;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
