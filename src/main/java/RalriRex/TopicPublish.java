@@ -277,16 +277,16 @@ public class TopicPublish {
 			// Arguments are read from last to first. If one fails to parse, the arguments after it
 			// in the list are already applied and the rest keep their defaults.
 			if (args.length >= 4) {
-				instanceSleepDelay = (new Integer(args[3].toString())).intValue();
+				instanceSleepDelay = Integer.parseInt(args[3]);
 			}
 			if (args.length >= 3) {
-				maxSimulations = (new Integer(args[2].toString())).intValue();
+				maxSimulations = Integer.parseInt(args[2]);
 			}
 			if (args.length >= 2) {
-				maxInstances = (new Integer(args[1].toString())).intValue();
+				maxInstances = Integer.parseInt(args[1]);
 			}
 			if (args.length >= 1) {
-				bRandomGen = (new Integer(args[0].toString())).intValue();
+				bRandomGen = Integer.parseInt(args[0]);
 			}
 		} catch (Exception e) {
 			System.out.println("Exception parsing command line inputs, using defaults");
