@@ -308,7 +308,7 @@ public class TopicPublish {
 		
 		if (maxInstances <= 0) {
 			// The random count is 0..21. At 0 the loops publish nothing.
-			maxInstances = 0 + rand.nextInt(22);
+			maxInstances = rand.nextInt(22);
 		}
 
 		// A positive first argument turns on the lag.
@@ -359,7 +359,7 @@ public class TopicPublish {
 						}
 
 						if (instanceEventCounter[j] >= 0) {
-							elapsedTimeDelay = (instanceSleepDelay / 2 > 0 ? rand.nextInt((int) (instanceSleepDelay / 2)) : 0) + (int) (instanceSleepDelay / 2);
+							elapsedTimeDelay = (instanceSleepDelay / 2 > 0 ? rand.nextInt(instanceSleepDelay / 2) : 0) + instanceSleepDelay / 2;
 							// The event delay is passed as the sleep, so each publish blocks for
 							// the full instanceSleepDelay.
 							status = putJMSData(jmsConnName, jmsTopicName, getBPELEvent(instanceEventCounter[j],instanceEventId[j],Calendar.getInstance()), instanceSleepDelay);
@@ -381,7 +381,7 @@ public class TopicPublish {
 						instanceEventCounter[j] = i;
 
 						if (instanceEventCounter[j] >= 0) {
-							elapsedTimeDelay = (instanceSleepDelay / 2 > 0 ? rand.nextInt((int) (instanceSleepDelay / 2)) : 0) + (int) (instanceSleepDelay / 2);
+							elapsedTimeDelay = (instanceSleepDelay / 2 > 0 ? rand.nextInt(instanceSleepDelay / 2) : 0) + instanceSleepDelay / 2;
 							status = putJMSData(jmsConnName, jmsTopicName, getBPELEvent(instanceEventCounter[j],instanceEventId[j],Calendar.getInstance()), instanceSleepDelay);
 							System.out.println("\nTime = "+Calendar.getInstance().getTime()+"\n iter# "+k+" inst# "+j+ " event# "+instanceEventCounter[j]+" inst_Id "+instanceEventId[j]+" Status = "+status );
 
