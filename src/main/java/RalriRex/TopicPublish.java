@@ -158,8 +158,6 @@ public class TopicPublish {
 		TopicConnection statusTopicConn = null;
 		TopicSession statusTopicSess = null;
 
-		int status = 0;
-
 	
 		try {
 			// look up the TopicConnectionFactory
@@ -231,7 +229,7 @@ public class TopicPublish {
 			ctx.close();
 		}
 
-		return status;
+		return 0;
 	}
 
 	static void comments() {
