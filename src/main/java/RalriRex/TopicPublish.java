@@ -33,17 +33,17 @@ public class TopicPublish {
 		// Create the time for expected timestamp format 
 		// like - 2005-11-29T08:00:57.453-08:00
 		Date dt = calendar.getTime();
-		SimpleDateFormat formatter1;
-		String vStr1;
+		SimpleDateFormat formatter;
+		String timestamp;
 		// The fields are written in the -04:00 zone that the text names.
 		TimeZone zone = TimeZone.getTimeZone("GMT-04:00");
 		
-		formatter1 = new SimpleDateFormat("yyyy-MM-dd");
-		formatter1.setTimeZone(zone);
-			vStr1 = formatter1.format(dt) ;
-		formatter1 = new SimpleDateFormat("HH:mm:ss.SSS");
-		formatter1.setTimeZone(zone);
-			vStr1 = vStr1+"T"+formatter1.format(dt) +"-04:00";
+		formatter = new SimpleDateFormat("yyyy-MM-dd");
+		formatter.setTimeZone(zone);
+			timestamp = formatter.format(dt) ;
+		formatter = new SimpleDateFormat("HH:mm:ss.SSS");
+		formatter.setTimeZone(zone);
+			timestamp = timestamp+"T"+formatter.format(dt) +"-04:00";
 
 		
 			
@@ -120,7 +120,7 @@ public class TopicPublish {
 	"<header>  <sensor sensorName=\"InstanceSimulation\"  classname=\"oracle.tip.pc.services.reports.dca.agents.BpelActivitySensorAgent\"  kind=\"activity\" target=\"JavaSimulationClient\">  <activityConfig evalTime=\"completion\">  <variable outputDataType=\"PurchaseOrder\"  outputNamespace=\"http://www.globalcompany.com/ns/sales\"  target=\"$inputVariable/payload\"/></activityConfig></sensor> <instanceId>"+
 	instanceId+"</instanceId><midTierInstance>SIMULATED_SERVER:9700</midTierInstance>"+
 	"<processName>SimulationData</processName><processRevision>1.0</processRevision><domain>default</domain><timestamp>"+
-	vStr1+"</timestamp></header><payload><activityData><activityType>simulatedType</activityType><evalPoint>completion</evalPoint>"+
+	timestamp+"</timestamp></header><payload><activityData><activityType>simulatedType</activityType><evalPoint>completion</evalPoint>"+
 	"</activityData><variableData><dataType>2005</dataType><data><PurchaseOrder xmlns=\"http://www.globalcompany.com/ns/sales\"> <CustID>Doctors"+
 	" Practice</CustID><ID>"+instanceId+"</ID><ShipTo> <Name> <First>Jordan</First> <Last>Blake</Last> </Name> <Address> " +
 	" <Street>234, 8th Street</Street> <City>GantsHill</City> <State>Ilford</State> <Zip>UK-20938</Zip> <Country>England</Country> "+
